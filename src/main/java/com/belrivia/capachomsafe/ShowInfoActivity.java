@@ -335,7 +335,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 
 				String response = null;
 				FileUploadUtil fileUploadUtil = new FileUploadUtil();
-				String url = "http://203.0.113.10:8080/DeviceServer/interface_capacitor/uploadMultiFile.html";
+				String url = CapacitorApp.SERVER_BASE + "/DeviceServer/interface_capacitor/uploadMultiFile.html";
 				response = fileUploadUtil.uploadFile(url, files, mPhoneIdCode);
 
 				if (response != null && !response.equals("")) {

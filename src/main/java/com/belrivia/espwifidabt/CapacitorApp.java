@@ -42,6 +42,8 @@ public class CapacitorApp extends Application {
      * Static flag with no writer in this class; it defaults to false.
      */
     public static boolean EngineeringModel;
+    //服务器地址，可用系统属性 belrivia.server 指定
+    public static String SERVER_BASE = System.getProperty("belrivia.server", "http://203.0.113.10:8080");
 
     @Override
     public void onCreate() {
@@ -52,6 +54,7 @@ public class CapacitorApp extends Application {
         CrashHandler.getInstance().init(getApplicationContext());
         //LOAD capacitor configure from local SP
         loadConfig();
+        setLanguage();
         // Log files go to a "belrivia" folder under external storage, with the "err" prefix; this
         // runs after loadConfig() so settings are ready first.
         LogUtils.getConfig().setDir(PathUtils.getExtStoragePath()+"/belrivia");

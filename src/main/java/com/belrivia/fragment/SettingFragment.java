@@ -23,7 +23,7 @@ import com.belrivia.espwifidabt.CapacitorApp;
 import com.belrivia.espwifidabt.NetManageActivity;
 import com.belrivia.espwifidabt.R;
 import com.wh.util.AppUtils;
-import com.wh.version.VersionUtils;
+import com.wh.version.VersionEntry;
 
 /**
  * Settings screen that mirrors the device switches held on ShowInfoActivity, writes each change to
@@ -61,7 +61,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
     	// handler below reads and writes state through it.
     	mActivity = (ShowInfoActivity) getActivity();
         initView();
-        new VersionUtils(mActivity).checkNewVersion();
+        new VersionEntry(mActivity).checkNewVersion();
         return settingLayout;
     }
 

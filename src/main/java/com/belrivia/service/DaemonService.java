@@ -78,6 +78,12 @@ public class DaemonService extends Service {
             return;
 
         Intent wifiAdr = new Intent();
+        wifiAdr.setAction("android.intent.action.hsWifiAdr");
+        wifiAdr.setPackage(getPackageName());
+        wifiAdr.putExtra("DevName", mDeviceName);
+        wifiAdr.putExtra("DevAddress", mDeviceAddress);
+        wifiAdr.putExtra("SerialNumber", mSerialNumber);
+        wifiAdr.putExtra("PhoneIdCode", mPhoneIdCode);
         sendBroadcast(wifiAdr);
     }
 

@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.belrivia.capachomsafe.ShowInfoActivity;
 import com.belrivia.data.DeviceManager;
+import com.belrivia.espwifidabt.CapacitorApp;
 import com.belrivia.espwifidabt.R;
 import com.wh.tools.CheckUtils;
 import com.wh.tools.HttpUtils;
@@ -67,8 +68,8 @@ public class WifiService extends Service {
     /********************************
      * Network instructions
      *********************************/
-    private static final String getCapacitorUrl = "http://203.0.113.10:8080/CapServer/interface_capacitor/getCapacitorInfo.html";
-    private static final String postCapCmdUrl = "http://203.0.113.10:8080/CapServer/interface_capacitor/postCapDevCmd.html";
+    private final String getCapacitorUrl = CapacitorApp.SERVER_BASE + "/CapServer/interface_capacitor/getCapacitorInfo.html";
+    private final String postCapCmdUrl = CapacitorApp.SERVER_BASE + "/CapServer/interface_capacitor/postCapDevCmd.html";
 
     private boolean isWifiCommunication = true;
     private boolean showInfoActivityIsForeground = true; //判断主界面是否处理前台

@@ -47,7 +47,7 @@ public class MediaService extends Service{
         Log.d(TAG, "onCreate");
 
         super.onCreate();
-
+        MediaRegisterReceiver();
     }
 
     /**

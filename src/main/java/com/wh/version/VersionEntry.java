@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.belrivia.espwifidabt.CapacitorApp;
 import com.belrivia.espwifidabt.R;
 import com.wh.util.ActivityUtils;
 
@@ -44,8 +45,8 @@ public class VersionEntry {
 	private String MEDIA_VALUE = "Yar_T8_Version";
 	private boolean isSuccess = false;
 	private Context mContext;
-	private String frist_half_url = "http://203.0.113.10:8080";
-	private final String URL_VERSION = "http://203.0.113.10:8080/UpdateServer/interface_noScreen/mediaList.html";
+	private String frist_half_url = CapacitorApp.SERVER_BASE;
+	private final String URL_VERSION = CapacitorApp.SERVER_BASE + "/UpdateServer/interface_noScreen/mediaList.html";
 	private Dialog progressDialog;
 	private TextView tv;
 	private int lastProgress;
