@@ -774,6 +774,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
                 LogUtils.e(TAG, "Bt read error data, app reboot!");
                 if (!isWifiModeCommunication) {
                     app.setRebootFlag(true);
+                    app.saveConfig();
                 }
                 stopService();
                 AppUtils.relaunchApp();
@@ -845,13 +846,15 @@ public class ShowInfoActivity extends Activity implements OnClickListener
                             LogUtils.e(TAG, "Bt read error data, app reboot!");
                             mHandler.sendEmptyMessage(CMD_GET_WIFI_DEVSN);
                         }
+                    } else {
+                        errorCount = 0; // 收到正确数据，重新计数
                     }
 					if (StaticValues.Version == 2 || StaticValues.Version == 3) {
 						voltage = (((mHandleData[1+1] &0xFF)<<8) + (mHandleData[1] &0xFF)); //电容值
                         v0 = ((mHandleData[3] &0xFF) + 200); // 电量
                     } else {
 						voltage = (((mHandleData[3+1] &0xFF)<<8) + (mHandleData[3] &0xFF)); //电容值
-                        v0 = (((mHandleData[1+1] &0xFF)<<8) + (mHandleData[1] &0xFF)) /1024 * 360; // 电量
+                        v0 = (((mHandleData[1+1] &0xFF)<<8) + (mHandleData[1] &0xFF)) /1024.0 * 360; // 电量
                     }
 					vol_temp = voltage;
 
@@ -1079,7 +1082,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 				tempV = 0;
 			} else if (kk >= capacitance[capacitance.length - 1]) {
 				for (int i = 0; i < n.length; i++) {
-					if (kk < capacitance[i] && kk > capacitance[i + 1]) {
+					if (kk <= capacitance[i] && kk >= capacitance[i + 1]) {
 
 						tempV = humidity[i] + n[i] * (capacitance[i] - kk) / 1000;
 						break;
@@ -1101,7 +1104,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 				tempV = 0;
 			} else if (kk >= capacitance[capacitance.length - 1]) {
 				for (int i = 0; i < n.length; i++) {
-					if (kk < capacitance[i] && kk > capacitance[i + 1]) {
+					if (kk <= capacitance[i] && kk >= capacitance[i + 1]) {
 						tempV = humidity[i] + n[i] * (capacitance[i] - kk) / 1000;
 						break;
 					}
@@ -1122,7 +1125,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 				tempV = 0;
 			} else if (kk >= capacitance[capacitance.length - 1]) {
 				for (int i = 0; i < n.length; i++) {
-					if (kk < capacitance[i] && kk > capacitance[i + 1]) {
+					if (kk <= capacitance[i] && kk >= capacitance[i + 1]) {
 						tempV = humidity[i] + n[i] * (capacitance[i] - kk) / 1000;
 						break;
 					}
@@ -1143,7 +1146,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 				tempV = 0;
 			} else if (kk >= capacitance[capacitance.length - 1]) {
 				for (int i = 0; i < n.length; i++) {
-					if (kk < capacitance[i] && kk > capacitance[i + 1]) {
+					if (kk <= capacitance[i] && kk >= capacitance[i + 1]) {
 						tempV = humidity[i] + n[i] * (capacitance[i] - kk) / 1000;
 						break;
 					}
@@ -1164,7 +1167,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 				tempV = 0;
 			} else if (kk >= capacitance[capacitance.length - 1]) {
 				for (int i = 0; i < n.length; i++) {
-					if (kk < capacitance[i] && kk > capacitance[i + 1]) {
+					if (kk <= capacitance[i] && kk >= capacitance[i + 1]) {
 						tempV = humidity[i] + n[i] * (capacitance[i] - kk) / 1000;
 						break;
 					}

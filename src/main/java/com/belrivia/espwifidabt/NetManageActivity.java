@@ -227,7 +227,7 @@ public class NetManageActivity extends AppCompatActivity implements View.OnClick
             curPassWord = mEtRouterPasswd.getText().toString();
             serverReqString = mEtSevIpAddr.getText().toString();
             String btAddrSelected = "";
-            if (mSpinBtAddr != null) {
+            if (mSpinBtAddr != null && mSpinBtAddr.getSelectedItem() != null) {
                 btAddrSelected = mSpinBtAddr.getSelectedItem().toString();
             }
             curSSID = mSpinRouterSSID.getSelectedItem().toString();

@@ -136,6 +136,7 @@ public class BluetoothService extends Service {
         startDaemonService();
         Intent it = new Intent(); // sendToDaemon
         it.setAction("sbr.service.kill");
+        it.setPackage(getPackageName());
         mContext.sendBroadcast(it);
     }
 
@@ -332,6 +333,7 @@ public class BluetoothService extends Service {
 
         Intent it = new Intent(); // sendToDaemon
         it.setAction("sbr.service.kill");
+        it.setPackage(getPackageName());
         mContext.sendBroadcast(it);
     }
 

@@ -283,6 +283,7 @@ public class WifiService extends Service {
 
         Intent intent = new Intent();//关闭进程
         intent.setAction("sbr.service.kill");
+        intent.setPackage(getPackageName());
         mContext.sendBroadcast(intent);
     }
 

@@ -72,6 +72,7 @@ public class MediaService extends Service{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mBR);
         // The player is stopped and released when the service ends so its native resources are
         // freed.
         if (mMediaPlayer != null) {

@@ -174,6 +174,7 @@ public class VersionEntry {
 	}
 
 	private void downloadNewVersion(final String urlString) {
+        cancelDownload = false; // 上次的进度框关闭时置了取消标志
         progressDialog = new Dialog(mContext,R.style.popupDialog);
         progressDialog.setContentView(R.layout.dialog_progress_verson);
         progressDialog.setCanceledOnTouchOutside(false);
