@@ -1,6 +1,5 @@
 package com.belrivia.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -8,6 +7,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+
+import com.wh.tools.HttpUtils;
 
 /**
  * 文件上传：一次 multipart/form-data POST 把文件和手机识别码发给服务器。
@@ -61,16 +62,7 @@ public class FileUploadUtil {
             out.flush();
             out.close();
 
-            // 读取应答
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                bos.write(buf, 0, len);
-            }
-            in.close();
-            return bos.toString("UTF-8");
+            return HttpUtils.readBody(conn);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

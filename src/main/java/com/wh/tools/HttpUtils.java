@@ -1,6 +1,7 @@
 package com.wh.tools;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -57,16 +58,7 @@ public class HttpUtils {
             out.write(body);
             out.flush();
             out.close();
-            // 读取全部应答
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                bos.write(buf, 0, len);
-            }
-            in.close();
-            return bos.toString("UTF-8");
+            return readBody(conn);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -75,5 +67,18 @@ public class HttpUtils {
                 conn.disconnect();
             }
         }
+    }
+
+    // 读取全部应答内容
+    public static String readBody(HttpURLConnection conn) throws IOException {
+        InputStream in = conn.getInputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        int len;
+        while ((len = in.read(buf)) != -1) {
+            bos.write(buf, 0, len);
+        }
+        in.close();
+        return bos.toString("UTF-8");
     }
 }

@@ -202,7 +202,7 @@ public class WifiServiceTest {
     }
 
     // 后台线程真实运行：空转主线程直到条件成立，最多 8 秒
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 8000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
