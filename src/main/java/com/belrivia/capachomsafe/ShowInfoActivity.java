@@ -830,7 +830,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 					hasBtData = false;
 
 					// 依据版本号做相应换算
-					System.arraycopy(mData, 0, mHandleData, 0, (mData.length-1));
+					System.arraycopy(mData, 0, mHandleData, 0, Math.min(mData.length, mHandleData.length));
 					mHandlerTimeOut.removeCallbacks(IntervalTimeMonitor);
 					mHandlerTimeOut.postDelayed(IntervalTimeMonitor, TIMEOUT_PERIOD);
 

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class NetManageActivity extends AppCompatActivity implements View.OnClickListener {
     private final String TAG = "NetManageActivity";
-    private String serverReqString = "http://203.0.113.10:8080";  //服务器默认IP地址
+    private String serverReqString = CapacitorApp.SERVER_BASE;  //服务器默认IP地址
     private EditText mEtRouterPasswd;
     private Button mBtnConfirm, mBtnBtScan, mBtnWifiScan;
     private TextView mTvDisplayMsg;
@@ -230,7 +230,7 @@ public class NetManageActivity extends AppCompatActivity implements View.OnClick
             if (mSpinBtAddr != null && mSpinBtAddr.getSelectedItem() != null) {
                 btAddrSelected = mSpinBtAddr.getSelectedItem().toString();
             }
-            curSSID = mSpinRouterSSID.getSelectedItem().toString();
+            curSSID = mSpinRouterSSID.getSelectedItem() == null ? "" : mSpinRouterSSID.getSelectedItem().toString();
             if (curSSID.isEmpty()) {
                 Toast.makeText(this, "请让手机先连上路由器！", Toast.LENGTH_SHORT).show();
                 mBtnConfirm.setEnabled(true);
@@ -241,7 +241,7 @@ public class NetManageActivity extends AppCompatActivity implements View.OnClick
                 mBtnConfirm.setEnabled(true);
                 return;
             }
-            devSSID = mSpinDevSSID.getSelectedItem().toString();
+            devSSID = mSpinDevSSID.getSelectedItem() == null ? "" : mSpinDevSSID.getSelectedItem().toString();
             if (!devSSID.contains("ESP_")) {
                 Toast.makeText(this, "设备wifi应该为ESP_开头", Toast.LENGTH_SHORT).show();
                 mBtnConfirm.setEnabled(true);

@@ -395,6 +395,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 				case R.id.btn_wifi_mode:
 					// The button restyle is only briefly visible, because bootMainActivity
 					// relaunches the whole app.
+					mActivity.stopService();
 					if (mActivity.isWifiModeCommunication) {
 						mActivity.isWifiModeCommunication = false;
 						mBtnWifiOrBt.setBackgroundResource(R.drawable.shape_on_white_45);
@@ -454,7 +455,6 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 			mActivity.app.setWifiCommunication(false);
 		}
 		mActivity.app.saveConfig();
-		mActivity.stopService();
 		AppUtils.relaunchApp();
 	}
 	/**

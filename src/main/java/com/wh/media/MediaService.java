@@ -311,9 +311,6 @@ public class MediaService extends Service{
             String action = intent.getAction();
             if (MEDIA_ACTION.equalsIgnoreCase(action)) {
 
-                // PLAY sets musicPath from the intent before playMusic compares it with the path,
-                // so the path-change branch sees equal paths.
-                musicPath = intent.getStringExtra("musicPath");
                 musicCMD = intent.getStringExtra("musicCMD");
                 // When the extra is missing, the seek target defaults to 0, the start of the
                 // track.
@@ -322,7 +319,7 @@ public class MediaService extends Service{
                 // A missing musicCMD extra is null and throws NullPointerException here; unknown
                 // commands are ignored.
                 if(musicCMD.equals("PLAY")) {
-                    mBinder.playMusic(musicPath);
+                    mBinder.playMusic(intent.getStringExtra("musicPath"));
                 } else if (musicCMD.equals("PAUSE")) {
                     mBinder.pauseMusic();
                 } else if (musicCMD.equals("STOP")) {

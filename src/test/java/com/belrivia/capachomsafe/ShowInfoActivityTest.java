@@ -137,7 +137,7 @@ public class ShowInfoActivityTest {
         click(R.id.show_info_rel_sleep);
         click(R.id.show_info_rel_setting);
         // 标志, 电量(低,高), 电容(低,高), 睡姿(低,高), 体温
-        send(new byte[] {1, (byte) 900, 900 >> 8, (byte) 220, 0, 5, 0, 0}, "23.0");
+        send(new byte[] {1, (byte) 900, 900 >> 8, (byte) 220, 0, 5, 0, 16}, "31.0");
         assertEquals("尿量：63ml", text(R.id.btn_measure));
         assertEquals("趴睡", text(R.id.tv_pituring));
         assertEquals("96%", text(R.id.tv_battery));

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -127,8 +128,10 @@ public class NetManageActivityTest {
 
     @Test
     public void confirmSendsConfigSavesSerialRebootsAndRelaunches() throws Exception {
+        CapacitorApp.SERVER_BASE = "http://127.0.0.1:9";
         openAndScan();
         EditText server = view(R.id.et_sevIpAddr);
+        assertEquals(CapacitorApp.SERVER_BASE, server.getText().toString());
         assertFalse(server.isEnabled());
         assertTrue(view(R.id.lay_sevIpAddr).performLongClick());
         assertTrue(server.isEnabled());
@@ -152,8 +155,11 @@ public class NetManageActivityTest {
 
     @Test
     public void confirmStopsOnEachInputFault() throws Exception {
-        // 这个界面的扫描什么也找不到
+        // 这两个界面的扫描什么也找不到: 一个没有传感器，一个连wifi也没有
         NetManageActivity none = Robolectric.buildActivity(NetManageActivity.class).setup().get();
+        shadowOf(mWifi).setScanResults(Collections.emptyList());
+        NetManageActivity noWifi = Robolectric.buildActivity(NetManageActivity.class).setup().get();
+        shadowOf(mWifi).setScanResults(Arrays.asList(ap(ROUTER, "[WPA2-PSK-CCMP][ESS]"), ap(ESP, "[ESS]")));
         openAndScan();
         view(R.id.btnConfirm).performClick();
         assertEquals("蓝牙扫描暂未完成，请等候...", msg());
@@ -175,5 +181,9 @@ public class NetManageActivityTest {
         waitScanEnd();
         confirm("secret12");
         assertEquals("蓝牙地址为空，请选择！", ShadowToast.getTextOfLatestToast());
+
+        mActivity = noWifi;
+        confirm("secret12");
+        assertEquals("请让手机先连上路由器！", ShadowToast.getTextOfLatestToast());
     }
 }

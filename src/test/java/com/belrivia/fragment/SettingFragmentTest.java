@@ -11,6 +11,7 @@ import com.belrivia.espwifidabt.CapacitorApp;
 import com.belrivia.espwifidabt.MainActivity;
 import com.belrivia.espwifidabt.NetManageActivity;
 import com.belrivia.espwifidabt.R;
+import com.belrivia.service.WifiService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,7 +113,12 @@ public class SettingFragmentTest {
         assertEquals(3, lastAdver("android.intent.action.hsWifiAdverData")[0]);
         click(R.id.btn_wifi_setup);
         assertEquals(NetManageActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        while (shadowOf(mApp).getNextStoppedService() != null) {
+            // Wi-Fi 设置已停过服务，先取走
+        }
         click(R.id.btn_wifi_mode);
+        // 停的是切换前的 Wi-Fi 服务
+        assertEquals(WifiService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
         assertFalse(mApp.getSharedPreferences("capConfig", 0).getBoolean("isWifiCommunication", true));
         assertEquals(MainActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
     }

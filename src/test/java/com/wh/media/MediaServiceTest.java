@@ -59,6 +59,10 @@ public class MediaServiceTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mp).getState());
         player("PLAY");
         assertTrue(mp.isPlaying());
+        // 播放中换一首: 换掉播放器
+        mApp.sendBroadcast(new Intent("HS_MUSIC_PLAYER").putExtra("musicPath", "/sdcard/other.mp3").putExtra("musicCMD", "PLAY"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DataSource.toDataSource("/sdcard/other.mp3"), shadowOf(service.mMediaPlayer).getDataSource());
         player("STOP");
         assertNull(service.mMediaPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
