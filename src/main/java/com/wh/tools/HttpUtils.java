@@ -41,17 +41,8 @@ public class HttpUtils {
     private static String doPost(String url, String params, boolean isJson) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            conn.setDoOutput(true);
-            conn.setUseCaches(false);
-            if (isJson) {
-                conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-            } else {
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-            }
+            conn = openPost(url, TIMEOUT, isJson ? "application/json;charset=UTF-8"
+                    : "application/x-www-form-urlencoded;charset=UTF-8");
             // 写请求体
             byte[] body = (params == null ? "" : params).getBytes("UTF-8");
             OutputStream out = conn.getOutputStream();
@@ -67,6 +58,18 @@ public class HttpUtils {
                 conn.disconnect();
             }
         }
+    }
+
+    // 打开一个 POST 连接，设好超时和内容类型
+    public static HttpURLConnection openPost(String url, int timeout, String contentType) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setConnectTimeout(timeout);
+        conn.setReadTimeout(timeout);
+        conn.setDoOutput(true);
+        conn.setUseCaches(false);
+        conn.setRequestProperty("Content-Type", contentType);
+        return conn;
     }
 
     // 读取全部应答内容
