@@ -237,7 +237,11 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.intent.action.hsCapData");
 		intentFilter.addAction("android.intent.action.hsControlCmdFromShow");
-		registerReceiver(capDataReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(capDataReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(capDataReceiver, intentFilter, CapacitorApp.RECEIVER_PERMISSION, null);
+		}
 
 		if (StaticValues.Version == 0) {
 			mData = new byte[7];
@@ -533,6 +537,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 	public void stopSound() {
 		if (null != mMediaPlayer) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 	}
@@ -673,6 +678,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 				break;
 
 			case 1:
+				hasHumidityAlarm = false;
 				switch (val_humidity)
 				{
 				case 1:
@@ -914,7 +920,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 							}
 
 							tempratureValue = mHandleData[7];
-							float temp = 23 + (tempratureValue / 2);
+							float temp = 23 + (tempratureValue / 2.0f);
 							Message message1 = new Message();
 							message1.what = 3;
 							message1.obj = temp;
@@ -1261,6 +1267,8 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 	@Override
 	protected void onDestroy() {
 		capHandleThread = false;
+		mHandlerTimeOut.removeCallbacks(IntervalTimeMonitor);
+		mErrorHandler.removeCallbacks(errorScan);
 		unregisterReceiver(capDataReceiver);
 		super.onDestroy();
 		AppUtils.exitApp();
@@ -1288,7 +1296,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 	public void startSleep(){
 		new Thread(){
 			public void run() {
-				while (true) {
+				while (capHandleThread) {
 					synchronized(obj){
 						try {
 							obj.wait(60000); // 60s后自动唤醒
@@ -1567,16 +1575,25 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 					app.setmAppExitCheck(1);
 					app.saveConfig();
 
-					while (CheckUtils.isServiceWork(mContext, "com.belrivia.service.DaemonService")) {
-						try {
-							Thread.sleep(100);
-							stopService();
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
+					// 守护服务停下前在后台线程等待，不卡住界面
+					new Thread() {
+						public void run() {
+							while (CheckUtils.isServiceWork(mContext, "com.belrivia.service.DaemonService")) {
+								try {
+									Thread.sleep(100);
+									stopService();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+							}
 
-					ShowInfoActivity.this.onDestroy();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									ShowInfoActivity.this.onDestroy();
+								}
+							});
+						}
+					}.start();
 				}
 			});
 

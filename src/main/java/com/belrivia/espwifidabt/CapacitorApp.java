@@ -43,6 +43,8 @@ public class CapacitorApp extends Application {
      */
     public static boolean EngineeringModel;
     //服务器地址，可用系统属性 belrivia.server 指定
+    // 动态注册的接收器在 Android 13 以下只收持有此签名权限的广播
+    public static final String RECEIVER_PERMISSION = "com.belrivia.espwifidabt.permission.RECEIVER";
     public static String SERVER_BASE = System.getProperty("belrivia.server", "http://203.0.113.10:8080");
 
     @Override

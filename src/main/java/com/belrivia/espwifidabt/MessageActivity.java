@@ -43,8 +43,13 @@ public class MessageActivity extends Activity {
             |WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
             |WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-    Drawable wallpaperDrawable = wallpaperManager.getDrawable();
-    window.setBackgroundDrawable(wallpaperDrawable);
+    try {
+        // 读取权限要等用户异步授予，没有时保留默认背景
+        Drawable wallpaperDrawable = wallpaperManager.getDrawable();
+        window.setBackgroundDrawable(wallpaperDrawable);
+    } catch (SecurityException e) {
+        e.printStackTrace();
+    }
     setContentView(R.layout.activity_message);
     }
 

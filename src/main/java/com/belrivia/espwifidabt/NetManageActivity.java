@@ -501,6 +501,8 @@ public class NetManageActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mble.stopLeScan();
+        if (mClientSocket != null) mClientSocket.exitThread();
     }
 
     private BluetoothAdapter.LeScanCallback mLeScanCallback =

@@ -97,10 +97,6 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 		val_temperature.setOnSeekBarChangeListener(this);
 		val_rolling_time.setOnSeekBarChangeListener(this);
 
-		sw_humidity.setOnCheckedChangeListener(this);
-		sw_kick_quilt.setOnCheckedChangeListener(this);
-		sw_wake_up.setOnCheckedChangeListener(this);
-
 		// Stored switch values 1 and 2 both count as on, while this screen only ever writes 0 or
 		// 1.
 		if (mActivity.sw_face_down_sleep == 1 || mActivity.sw_face_down_sleep == 2) {
@@ -134,6 +130,10 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 		} else {
 			sw_wake_up.setChecked(false);
 		}
+		// 监听在开关初值设好后再挂上，初值不当作用户操作
+		sw_humidity.setOnCheckedChangeListener(this);
+		sw_kick_quilt.setOnCheckedChangeListener(this);
+		sw_wake_up.setOnCheckedChangeListener(this);
 		// Any value other than 1, 2 or 3, including 0, highlights the fourth humidity option.
 		setHumidityBack(mActivity.val_humidity);
 		// The seek bar progress is stored minus 20, so a temperature of 28 shows as progress 8;

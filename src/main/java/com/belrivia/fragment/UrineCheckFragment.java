@@ -148,6 +148,9 @@ public class UrineCheckFragment extends Fragment {
 
     @SuppressLint("SetTextI18n")
     public void setVoltage(int voltage) {
+        if (urineLayout == null) {
+            return;
+        }
         tv_disVol_test.setText(Integer.toString(voltage));
     }
 

@@ -26,6 +26,7 @@ import com.belrivia.capachomsafe.HolloBluetooth;
 import com.belrivia.capachomsafe.ShowInfoActivity;
 import com.belrivia.capachomsafe.StaticValues;
 import com.belrivia.data.DeviceManager;
+import com.belrivia.espwifidabt.CapacitorApp;
 import com.belrivia.espwifidabt.R;
 import com.wh.tools.CheckUtils;
 import com.wh.util.LogUtils;
@@ -190,7 +191,7 @@ public class BluetoothService extends Service {
         Notification.Builder builder = new Notification.Builder(
                 getApplicationContext());
         Intent nfIntent = new Intent(this, ShowInfoActivity.class);
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, 0))
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, PendingIntent.FLAG_IMMUTABLE))
                 .setLargeIcon(
                         BitmapFactory.decodeResource(this.getResources(),
                                 R.mipmap.ic_launcher))
@@ -230,7 +231,7 @@ public class BluetoothService extends Service {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(cmdReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(cmdReceiver, filter);
+            registerReceiver(cmdReceiver, filter, CapacitorApp.RECEIVER_PERMISSION, null);
         }
 
         monitorThread = new MonitorThread();
@@ -384,13 +385,13 @@ public class BluetoothService extends Service {
             public void run() {
                 int humiditybi;
                 // The alarm flags are cleared on every packet, so an alarm only lasts while the
-                // current packet still triggers it. Several of these flags are static and shared
-                // with the other worker threads started by this method.
+                // current packet still triggers it. The wake-up alarm comes from checkSleepThread
+                // and is cleared once a packet has used it. Several of these flags are static and
+                // shared with the other worker threads started by this method.
                 hasErrorAlarm = false;
                 hasPostureAlarm = false;
                 hasTempratureAlarm = false;
                 hasHumidityAlarm = false;
-                hasWakeUpAlarm = false;
                 // A zero first byte skips all the sensor checks. Because the flags were cleared
                 // just above, this run then raises no alarm.
                 if (mData[0] == 0) {
@@ -516,6 +517,7 @@ public class BluetoothService extends Service {
                 if (hasTempratureAlarm || hasPostureAlarm || hasWakeUpAlarm || hasHumidityAlarm) {
                     hasErrorAlarm = true;
                 }
+                hasWakeUpAlarm = false;
 
                 if (hasErrorAlarm) {
                     if (!showInfoActivityIsForeground) {
@@ -611,7 +613,7 @@ public class BluetoothService extends Service {
             if (btScanErrorCount > 10) {
                 LogUtils.e(TAG, "Bt scan error, time is great 10 times !");
                 btScanErrorCount = 0;
-                mble.mBluetoothAdapter.disable();
+                if (mble.mBluetoothAdapter != null) mble.mBluetoothAdapter.disable();
                 Log.d(TAG, "Bt is close !");
             }
         }
@@ -648,8 +650,8 @@ public class BluetoothService extends Service {
                 angleData[2] = scanRecord[dataPosition - 1];
 
                 // In the background, packets are handled here. In the foreground they are
-                // broadcast to the activity. When the screen is off, the check below can also run
-                // capInfoHandle, so one packet may start two handler threads.
+                // broadcast to the activity. When the screen is off, the check below also runs
+                // capInfoHandle for a packet that went to the activity.
                 if (!showInfoActivityIsForeground) {
                     capInfoHandle();
                 } else {
@@ -660,7 +662,7 @@ public class BluetoothService extends Service {
                     sendBroadcast(it);
                 }
 
-                if (screen_status == 2) {//screen_status :1 亮屏,2 灭屏,3 解锁
+                if (showInfoActivityIsForeground && screen_status == 2) {//screen_status :1 亮屏,2 灭屏,3 解锁
                     capInfoHandle();
                 }
             }

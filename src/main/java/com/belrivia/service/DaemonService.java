@@ -22,6 +22,7 @@ import android.util.Log;
 
 import com.belrivia.capachomsafe.ShowInfoActivity;
 import com.belrivia.capachomsafe.StaticValues;
+import com.belrivia.espwifidabt.CapacitorApp;
 import com.belrivia.espwifidabt.R;
 import com.wh.tools.CheckUtils;
 import com.wh.util.LogUtils;
@@ -116,7 +117,7 @@ public class DaemonService extends Service {
         Notification.Builder builder = new Notification.Builder(this.getApplicationContext());
         Intent nfIntent = new Intent(this, ShowInfoActivity.class); //点击后跳转到ShowInfoActivity
 
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, 0))
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, PendingIntent.FLAG_IMMUTABLE))
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),R.mipmap.ic_launcher))
                 .setContentTitle("DaemonService")
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -127,7 +128,7 @@ public class DaemonService extends Service {
             builder.setChannelId("com.belrivia.cn");
         }
 
-        startForeground(0, builder.build()); //隐藏通知
+        startForeground(2, builder.build()); //前台服务通知
     }
 
     /**
@@ -147,7 +148,7 @@ public class DaemonService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(cmdReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(cmdReceiver, filter);
+            registerReceiver(cmdReceiver, filter, CapacitorApp.RECEIVER_PERMISSION, null);
         }
 
         monitorThread = new MonitorThread();

@@ -207,7 +207,7 @@ public class WifiService extends Service {
         Notification.Builder mNotifyBuilder = new Notification.Builder(getApplicationContext());
         //设置通知点击后跳转 到 ShowInfoActivity
         Intent intent = new Intent(this, ShowInfoActivity.class);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         mNotifyBuilder.setContentIntent(pIntent)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setContentTitle("温馨提示：WifiService") //标题
@@ -240,7 +240,7 @@ public class WifiService extends Service {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(cmdReceiver, cmdFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(cmdReceiver, cmdFilter);
+            registerReceiver(cmdReceiver, cmdFilter, CapacitorApp.RECEIVER_PERMISSION, null);
         }
 
         monitorThread = new MonitorThread();
@@ -269,6 +269,7 @@ public class WifiService extends Service {
         super.onDestroy();
         unregisterReceiver(cmdReceiver);
         threadFlag = false; //结束工作线程
+        checkSleepThreadFlag = false;
         boolean retry = true;
         while (retry) {
             try {
@@ -572,7 +573,6 @@ public class WifiService extends Service {
                 hasPostureAlarm = false;   //姿态报警
                 hasTempratureAlarm = false;//体温报警
                 hasHumidityAlarm = false;  //湿度报警
-                hasWakeUpAlarm = false;
 
                 byte flag = mData[0];
 
@@ -678,6 +678,7 @@ public class WifiService extends Service {
                 //hasWakeUpAlarm 放在了 检查sleep 线程里面 处理了。
                 if (hasTempratureAlarm || hasPostureAlarm || hasWakeUpAlarm || hasHumidityAlarm)
                         hasErrorAlarm = true;
+                hasWakeUpAlarm = false; //检查线程置的报警只用一次
 
                 if (hasErrorAlarm){
                     if (!showInfoActivityIsForeground){

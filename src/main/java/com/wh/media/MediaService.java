@@ -81,13 +81,14 @@ public class MediaService extends Service{
     }
 
     /**
-     * Creates a new player on every call; an earlier player held in mMediaPlayer is replaced
-     * without release.
+     * Creates a new player on every call; an earlier player held in mMediaPlayer is released
+     * first.
      */
     public void play(String path) {
         if("".equals(path))
             Log.e(TAG,"error: path is null ");
         try {
+            mBinder.releaseMedia();
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(path);
             mMediaPlayer.prepare();
@@ -164,7 +165,8 @@ public class MediaService extends Service{
                 return;
             }
 
-            if (!mMediaPlayer.isPlaying()) {
+            mMediaPlayer.setOnCompletionListener(this);
+            if (!mMediaPlayer.isPlaying() && musicPath.equals(path)) {
                 try {
                     // After pause the player is already prepared, so it resumes without a second
                     // prepare().
@@ -181,11 +183,13 @@ public class MediaService extends Service{
                     return;
                 }
             } else {
-                // Playing the same path again does nothing; a different path replaces the player.
+                // Playing the same path again does nothing; a different path replaces the player,
+                // whether it plays or not.
                 if (!musicPath.equals(path)) {
                     releaseMedia();
                     try {
                         mMediaPlayer = new MediaPlayer();
+                        mMediaPlayer.setOnCompletionListener(this);
                         mMediaPlayer.setDataSource(path);
                         musicPath = path;
                         mMediaPlayer.prepare();
@@ -247,8 +251,12 @@ public class MediaService extends Service{
         private void releaseMedia() {
             if (mMediaPlayer != null) {
                 // stop() comes before release(), and the field is cleared so later null checks
-                // create a new player.
-                mMediaPlayer.stop();
+                // create a new player. A player that never got prepared can't stop.
+                try {
+                    mMediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
                 mMediaPlayer.release();
                 mMediaPlayer = null;
             }
@@ -286,8 +294,7 @@ public class MediaService extends Service{
 
 
         /**
-         * Runs only if this binder is registered as the completion listener; the shown code never
-         * registers it.
+         * playMusic registers this binder as the completion listener of its player.
          */
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {

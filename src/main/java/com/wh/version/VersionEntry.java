@@ -50,7 +50,7 @@ public class VersionEntry {
 	private Dialog progressDialog;
 	private TextView tv;
 	private int lastProgress;
-    private boolean cancelDownload;
+    private volatile boolean cancelDownload;
 	private ProgressBar progressBar;
 
 	@SuppressLint("HandlerLeak")
@@ -217,7 +217,7 @@ public class VersionEntry {
                         }
 						out.write(buffer, 0, numRead);
 						count += numRead;
-                        int progress = (int) ((float) count / max * 100);
+                        int progress = max > 0 ? (int) ((float) count / max * 100) : 0;
                         if (lastProgress != progress) {
                             lastProgress = progress;
                             Message msg = new Message();
@@ -245,6 +245,14 @@ public class VersionEntry {
 				}catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(5);
+				} finally {
+					try {
+						if (out != null) out.close();
+						if (in != null) in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					if (urlConnection != null) urlConnection.disconnect();
 				}
 			}
 		}.start();
@@ -324,6 +332,8 @@ public class VersionEntry {
         while((str = reader.readLine()) != null){  
             stringBuffer.append(str);  
         }  
+        reader.close();
+        connection.disconnect();
         return stringBuffer.toString();
     	} catch (IOException e) {  
             e.printStackTrace();  

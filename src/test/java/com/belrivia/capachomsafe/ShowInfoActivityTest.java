@@ -1,7 +1,10 @@
 package com.belrivia.capachomsafe;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -12,7 +15,9 @@ import android.widget.TextView;
 import com.belrivia.espwifidabt.CapacitorApp;
 import com.belrivia.espwifidabt.MainActivity;
 import com.belrivia.espwifidabt.R;
+import com.belrivia.fragment.UrineCheckFragment;
 import com.belrivia.service.BluetoothService;
+import com.belrivia.service.DaemonService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,11 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,6 +175,18 @@ public class ShowInfoActivityTest {
     }
 
     @Test
+    public void urineAlarmClosesItselfWhenDryAgain() {
+        start("CCfactor", 2, "sw_humidity", 1, "val_humidity", 2);
+        feed(1, 200, 0); // 50%
+        assertTrue(alarm() != null);
+        feed(1, 220, 0); // 40%
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(alarm());
+        // 界面还没建好的尿湿页收到电容值
+        new UrineCheckFragment().setVoltage(600);
+    }
+
+    @Test
     public void quiltFaceDownAndFallAlarmsFollowTheirSwitches() {
         start("sw_kick_quilt", 1, "val_temperature", 30, "sw_face_down_sleep", 1, "sw_fall_down", 1);
         feed(1, 600, 0); // 20.5° < 30°
@@ -210,9 +231,27 @@ public class ShowInfoActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(mApp).getNextStoppedService());
         mActivity.onBackPressed();
+        // 守护服务还在: 等它停下时界面不卡住
+        ActivityManager.RunningServiceInfo daemon = new ActivityManager.RunningServiceInfo();
+        daemon.service = new ComponentName(mApp, DaemonService.class);
+        ShadowActivityManager am = shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE));
+        am.setServices(Collections.singletonList(daemon));
+        new Timer().schedule(new TimerTask() {
+            public void run() {
+                am.setServices(Collections.emptyList());
+            }
+        }, 2000);
+        long clicked = System.currentTimeMillis();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_close_app).performClick();
+        assertTrue(System.currentTimeMillis() - clicked < 1000);
         mController = null; // 退出时界面自己调了 onDestroy
         assertEquals(BluetoothService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
         assertEquals(1, mApp.getSharedPreferences("capConfig", 0).getInt("mAppExitCheck", -1));
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!shadowOf(mApp).getReceiversForIntent(new Intent("android.intent.action.hsCapData")).isEmpty()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
     }
 }

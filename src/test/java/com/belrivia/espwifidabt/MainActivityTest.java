@@ -7,6 +7,7 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.WindowManager;
@@ -138,6 +139,9 @@ public class MainActivityTest {
 
         @Implementation
         protected Drawable getDrawable() {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("READ_EXTERNAL_STORAGE"); // 8.1 起读壁纸要此权限
+            }
             return WALLPAPER;
         }
     }
@@ -146,6 +150,9 @@ public class MainActivityTest {
     @Config(shadows = WallpaperShadow.class)
     public void messageScreenAsksMissingPermissionsOpensOverKeyguardOnWallpaper() {
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // 读存储权限还没给时也要打开
+        Robolectric.buildActivity(MessageActivity.class).setup();
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
         List<String> asked = Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(asked.contains(Manifest.permission.BLUETOOTH_ADMIN));

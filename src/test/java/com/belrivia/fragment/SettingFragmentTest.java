@@ -3,6 +3,7 @@ package com.belrivia.fragment;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
 import com.belrivia.capachomsafe.ShowInfoActivity;
@@ -103,6 +104,15 @@ public class SettingFragmentTest {
         }
         assertTrue(mActivity.findViewById(R.id.iv3_back).isShown());
         assertFalse(mActivity.findViewById(R.id.iv4_back).isShown());
+    }
+
+    @Test
+    public void openingSettingsKeepsStoredSwitchValues() {
+        // 2 是“稍后提醒”时存的开
+        mApp.getSharedPreferences("device", 0).edit().putInt("sw_humidity", 2).commit();
+        open(false);
+        assertTrue(((CompoundButton) mActivity.findViewById(R.id.sw_humidity)).isChecked());
+        assertEquals(2, mApp.getSharedPreferences("device", 0).getInt("sw_humidity", -1));
     }
 
     @Test

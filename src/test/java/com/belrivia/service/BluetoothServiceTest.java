@@ -148,6 +148,28 @@ public class BluetoothServiceTest {
         mApp.getSharedPreferences("device", 0).edit().putString("devicecode", "wmyb")
                 .putInt("sw_face_down_sleep", 1).commit();
         startMonitoring();
+        toBackground();
+
+        byte[] faceDown = DATA.clone();
+        faceDown[5] = 1;
+        assertOpensShowInfo(faceDown);
+    }
+
+    @Test
+    public void rollingOverInBackgroundRaisesWakeUpAlarm() throws Exception {
+        mApp.getSharedPreferences("device", 0).edit().putString("devicecode", "wmyb")
+                .putInt("sw_wake_up", 1).putInt("val_rolling_time", 2).commit();
+        startMonitoring();
+        toBackground();
+        // 翻身两次: 检查线程被唤醒，置起磨翻身报警
+        for (byte[] angle : new byte[][] {ANGLE, {90, 20, 30}, ANGLE}) {
+            scan(ADDR, sensorRecord(angle, DATA));
+            Thread.sleep(200);
+        }
+        assertOpensShowInfo(DATA);
+    }
+
+    private void toBackground() throws InterruptedException {
         setTop("home");
         // 服务发现画面不在前台后，记录不再变成 hsCapData
         waitFor(() -> {
@@ -156,12 +178,12 @@ public class BluetoothServiceTest {
             return capData() == count;
         });
         shadowOf(mApp).clearNextStartedActivities();
+    }
 
-        byte[] faceDown = DATA.clone();
-        faceDown[5] = 1;
+    private void assertOpensShowInfo(byte[] data) throws InterruptedException {
         Intent[] start = new Intent[1];
         waitFor(() -> {
-            scan(ADDR, sensorRecord(ANGLE, faceDown));
+            scan(ADDR, sensorRecord(ANGLE, data));
             start[0] = shadowOf(mApp).getNextStartedActivity();
             return start[0] != null;
         });

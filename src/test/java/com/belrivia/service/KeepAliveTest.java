@@ -104,6 +104,7 @@ public class KeepAliveTest {
         saveConfig(true, 2);
         StaticValues.Version = 0;
         ServiceController<DaemonService> daemon = Robolectric.buildService(DaemonService.class).create();
+        assertTrue(shadowOf(daemon.get()).getLastForegroundNotificationId() != 0); // 前台服务
         assertTrue(await(() -> shadowOf(mApp).peekNextStartedService() != null));
         setRunning(WifiService.class); // 服务起来了，守护不再重启它
         assertEquals(WifiService.class.getName(), started());

@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +72,22 @@ public class MediaServiceTest {
         controller.destroy();
         player("PLAY");
         assertNull(service.mMediaPlayer);
+    }
+
+    @Test
+    public void playAfterPauseOrTrackEndLoadsTheTrack() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        MediaService service = Robolectric.buildService(MediaService.class).create().get();
+        MediaService.MediaBinder binder = (MediaService.MediaBinder) service.onBind(null);
+        binder.playMusic("/sdcard/song.mp3");
+        binder.pauseMusic();
+        binder.playMusic("/sdcard/other.mp3");
+        assertEquals(DataSource.toDataSource("/sdcard/other.mp3"), shadowOf(service.mMediaPlayer).getDataSource());
+        assertTrue(service.mMediaPlayer.isPlaying());
+        // 播完之后再播同一首
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        binder.playMusic("/sdcard/other.mp3");
+        assertTrue(service.mMediaPlayer.isPlaying());
     }
 
     @Test
