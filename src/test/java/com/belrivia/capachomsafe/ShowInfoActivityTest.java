@@ -216,7 +216,7 @@ public class ShowInfoActivityTest {
     }
 
     @Test
-    public void backReturnsFromHelpElseAsksBeforeExit() {
+    public void backReturnsFromHelpElseAsksBeforeExit() throws InterruptedException {
         start();
         click(R.id.show_info_rel_setting);
         click(R.id.linelay_help);
@@ -247,11 +247,6 @@ public class ShowInfoActivityTest {
         mController = null; // 退出时界面自己调了 onDestroy
         assertEquals(BluetoothService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
         assertEquals(1, mApp.getSharedPreferences("capConfig", 0).getInt("mAppExitCheck", -1));
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!shadowOf(mApp).getReceiversForIntent(new Intent("android.intent.action.hsCapData")).isEmpty()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
+        BabyMainActivityTest.waitFor(() -> shadowOf(mApp).getReceiversForIntent(new Intent("android.intent.action.hsCapData")).isEmpty());
     }
 }
