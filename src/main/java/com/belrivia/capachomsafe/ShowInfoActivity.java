@@ -128,12 +128,12 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 	private int x = 0,y = 0,z = 0;
 
 	public Boolean isDialog = true;
-	public Boolean isNumber1 = true;
-	public Boolean isNumber2 = true;
-	public Boolean isNumber33 = true;
-	public Boolean isNumber3 = false;
-	public Boolean isNumber4 = true;
-	public Boolean isNumber5 = true;
+	public Boolean isHumidityAlarmArmed = true;
+	public Boolean isQuiltAlarmArmed = true;
+	public Boolean isWakeUpAlarmArmed = true;
+	public Boolean isWakeUpDetected = false;
+	public Boolean isFaceDownAlarmArmed = true;
+	public Boolean isFallAlarmArmed = true;
 	public int PeeTimes = 0;
 	public int tempV;
 	public int cNumber = 550;
@@ -684,25 +684,25 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 				case 1:
 					if (msg.arg1 >= 25 && (sw_humidity == 1 || sw_humidity == 2)) {
 						hasHumidityAlarm = true;
-						showDialog(isNumber1, 1);
+						showDialog(isHumidityAlarmArmed, 1);
 					}
 					break;
 				case 2:
 					if (msg.arg1 >= 50 && (sw_humidity == 1 || sw_humidity == 2)) {
 						hasHumidityAlarm = true;
-						showDialog(isNumber1, 1);
+						showDialog(isHumidityAlarmArmed, 1);
 					}
 					break;
 				case 3:
 					if (msg.arg1 >= 75 && (sw_humidity == 1 || sw_humidity == 2)) {
 						hasHumidityAlarm = true;
-						showDialog(isNumber1, 1);
+						showDialog(isHumidityAlarmArmed, 1);
 					}
 					break;
 				case 4:
 					if (msg.arg1 >= 100 && (sw_humidity == 1 || sw_humidity == 2)) {
 						hasHumidityAlarm = true;
-						showDialog(isNumber1, 1);
+						showDialog(isHumidityAlarmArmed, 1);
 					}
 					break;
 				default: hasHumidityAlarm = false; break;
@@ -736,7 +736,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 				float temperature = (Float) msg.obj;
 				if (temperature < val_temperature && (sw_kick_quilt == 1 || sw_kick_quilt == 2)) {
 					hasTempratureAlarm = true;
-					showDialog(isNumber2, 2);
+					showDialog(isQuiltAlarmArmed, 2);
 				}
 				else {
 					hasTempratureAlarm = false;
@@ -749,11 +749,11 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 
 			case 4:
 				if (msg.arg1 == 1 && (sw_face_down_sleep == 1 || sw_face_down_sleep == 2)) {
-					showDialog(isNumber4, 4);
+					showDialog(isFaceDownAlarmArmed, 4);
 				}
 
 				if (msg.arg1 == 5 && (sw_fall_down == 1 || sw_fall_down == 2)) {
-					showDialog(isNumber5, 5);
+					showDialog(isFallAlarmArmed, 5);
 				}
 
 				if (mSleepTestFragment != null) {
@@ -763,7 +763,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 
 			case 6:
 				if (sw_wake_up == 1 || sw_wake_up == 2) {
-					showDialog(isNumber3, 3);
+					showDialog(isWakeUpDetected, 3);
 				}
 				break;
 
@@ -956,8 +956,8 @@ public class ShowInfoActivity extends Activity implements OnClickListener
                                             mRollSystemTime[mRollSystemTime.length-1] = SystemClock.uptimeMillis();
                                             if (Math.abs(mRollSystemTime[mRollSystemTime.length-1] -
                                                     mRollSystemTime[0]) <= ROLL_DURATION && mRollSystemTime[0] != 0) {
-												if (isNumber33) {
-													isNumber3 = true;
+												if (isWakeUpAlarmArmed) {
+													isWakeUpDetected = true;
 													Message msg = new Message();
 													msg.what = 6;
 													mHandler.sendMessage(msg);
@@ -1306,9 +1306,9 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 					}
 
 					if(sleepNumber >= val_rolling_time){
-                        if(isNumber33)
+                        if(isWakeUpAlarmArmed)
 						{
-							isNumber3 = true;
+							isWakeUpDetected = true;
 							Message message = new Message();
                             message.what = 6;
                             mHandler.sendMessage(message);
@@ -1323,17 +1323,17 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 		}.start();
 	}
 
-	private void start(final int number,final int numberi) {
+	private void rearmAlarmLater(final int number,final int delayMillis) {
 		new Thread(){
 			public void run() {
 				try {
-					sleep(numberi);
+					sleep(delayMillis);
 					switch(number){
-						case 1: isNumber1 = true; break;
-						case 2: isNumber2 = true; break;
-						case 3: isNumber33 = true;break;
-						case 4: isNumber4 = true; break;
-						case 5: isNumber5 = true; break;
+						case 1: isHumidityAlarmArmed = true; break;
+						case 2: isQuiltAlarmArmed = true; break;
+						case 3: isWakeUpAlarmArmed = true;break;
+						case 4: isFaceDownAlarmArmed = true; break;
+						case 5: isFallAlarmArmed = true; break;
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -1468,24 +1468,24 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 						curErrorDilag = 0;
 
 						if (number == 1) {
-							isNumber1 = false;
-							start(number, 120000);
+							isHumidityAlarmArmed = false;
+							rearmAlarmLater(number, 120000);
 							sw_humidity = 2;
 						} else if (number == 2) {
-							isNumber2 = false;
-							start(number, 300000);
+							isQuiltAlarmArmed = false;
+							rearmAlarmLater(number, 300000);
 							sw_kick_quilt = 2;
 						} else if (number == 3) {
-							isNumber33 = false;
-							start(number, 120000);
+							isWakeUpAlarmArmed = false;
+							rearmAlarmLater(number, 120000);
 							sw_wake_up = 2;
 						} else if (number == 4) {
-							isNumber4 = false;
-							start(number, 120000);
+							isFaceDownAlarmArmed = false;
+							rearmAlarmLater(number, 120000);
 							sw_face_down_sleep = 2;
 						} else if (number == 5) {
-							isNumber5 = false;
-							start(number, 120000);
+							isFallAlarmArmed = false;
+							rearmAlarmLater(number, 120000);
 							sw_fall_down = 2;
 						}
 						sendAdverData();

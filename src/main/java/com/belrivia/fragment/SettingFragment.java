@@ -509,11 +509,11 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 				if (isChecked) {
 					// Turning wake-up off also resets sleepNumber to 0, so counting starts again
 					// from zero next time.
-					mActivity.isNumber33 = true;
+					mActivity.isWakeUpAlarmArmed = true;
 					mActivity.sw_wake_up = 1;
 					mActivity.dm.setsw_wake_up((byte)1);
 				} else {
-					mActivity.isNumber33 = false;
+					mActivity.isWakeUpAlarmArmed = false;
 					mActivity.sw_wake_up = 0;
 					mActivity.sleepNumber = 0;
 					mActivity.dm.setsw_wake_up((byte)0);

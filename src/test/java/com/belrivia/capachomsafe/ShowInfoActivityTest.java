@@ -165,7 +165,7 @@ public class ShowInfoActivityTest {
         assertEquals(ShowInfoActivity.DELAY, adver.getByteArrayExtra("AdverData")[1]);
         feed(1, 200, 0);
         assertNull(alarm());
-        mActivity.isNumber1 = true; // 延时线程睡 2 分钟后做的就是这一步
+        mActivity.isHumidityAlarmArmed = true; // 延时线程睡 2 分钟后做的就是这一步
         feed(1, 200, 0);
         // 确定: 关闭该提醒并保存
         assertAlarm("尿湿提醒", R.id.ok_btn_ok);
