@@ -856,11 +856,11 @@ public class ShowInfoActivity extends Activity implements OnClickListener
                         errorCount = 0; // 收到正确数据，重新计数
                     }
 					if (StaticValues.Version == 2 || StaticValues.Version == 3) {
-						voltage = (((mHandleData[1+1] &0xFF)<<8) + (mHandleData[1] &0xFF)); //电容值
+						voltage = (((mHandleData[2] &0xFF)<<8) + (mHandleData[1] &0xFF)); //电容值
                         v0 = ((mHandleData[3] &0xFF) + 200); // 电量
                     } else {
-						voltage = (((mHandleData[3+1] &0xFF)<<8) + (mHandleData[3] &0xFF)); //电容值
-                        v0 = (((mHandleData[1+1] &0xFF)<<8) + (mHandleData[1] &0xFF)) /1024.0 * 360; // 电量
+						voltage = (((mHandleData[4] &0xFF)<<8) + (mHandleData[3] &0xFF)); //电容值
+                        v0 = (((mHandleData[2] &0xFF)<<8) + (mHandleData[1] &0xFF)) /1024.0 * 360; // 电量
                     }
 					vol_temp = voltage;
 
@@ -875,7 +875,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 						if (StaticValues.Version == 2 || StaticValues.Version == 3){
 							sleepValue = mHandleData[5];
                         } else {
-							sleepValue = (((mHandleData[5+1] &0xFF)<<8) + (mHandleData[5] &0xFF));
+							sleepValue = (((mHandleData[6] &0xFF)<<8) + (mHandleData[5] &0xFF));
                         }
 
 						if (voltage != 0) {
@@ -972,45 +972,42 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 								}
 							}
 
-                            byte pose = (byte) sleep;
 							// 体位报警
-                            if ((byte)(pose & 0x01) == 1) { // 趴睡
+                            if ((sleep & 0x01) == 1) { // 趴睡
                                 Message msg = new Message();
                                 msg.what = 4;
                                 msg.arg1 = 1;
                                 mHandler.sendMessage(msg);
                                 hasPostureAlarm = true;
-                            } else if ((byte)((pose>>1) & 0x01) == 1) {
+                            } else if (((sleep>>1) & 0x01) == 1) {
                                 Message msg = new Message();
                                 msg.what = 4;
                                 msg.arg1 = 2;
                                 mHandler.sendMessage(msg);
                                 hasPostureAlarm = false;
-                            } else if ((byte)((pose>>2) & 0x01) == 1) {
+                            } else if (((sleep>>2) & 0x01) == 1) {
                                 Message msg = new Message();
                                 msg.what = 4;
                                 msg.arg1 = 3;
                                 mHandler.sendMessage(msg);
                                 hasPostureAlarm = false;
-                            } else if ((byte)((pose>>3) & 0x01) == 1) {
+                            } else if (((sleep>>3) & 0x01) == 1) {
                                 Message msg = new Message();
                                 msg.what = 4;
                                 msg.arg1 = 4;
                                 mHandler.sendMessage(msg);
                                 hasPostureAlarm = false;
-                            } else if ((byte)((pose>>4) & 0x01) == 1) { // 跌落
+                            } else if (((sleep>>4) & 0x01) == 1) { // 跌落
                                 Message msg = new Message();
                                 msg.what = 4;
                                 msg.arg1 = 5;
                                 mHandler.sendMessage(msg);
                                 hasPostureAlarm = true;
-                            } else if ((byte)((pose>>5) & 0x01) == 1) {
+                            } else if (((sleep>>5) & 0x01) == 1) {
                                 hasPostureAlarm = true;
                             } else {
                                 hasPostureAlarm = false;
                             }
-
-							byte low_temp = mHandleData[6];
 
 							Message message1 = new Message();
 							message1.what = 3;
@@ -1044,13 +1041,13 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 	// 按CCfactor对应的阈值表把电容值换算为湿度百分比
 	private void humidityPercent(int data) {
 		int[] threshold;
-		if (CCfactor == (byte)0 || CCfactor == (byte)1) {
+		if (CCfactor == 0 || CCfactor == 1) {
 			threshold = new int[] {12,24,30,42,66,90,110,130,140,160,200,240};
-		} else if (CCfactor == (byte)2) {
+		} else if (CCfactor == 2) {
 			threshold = new int[] {16,32,40,50,70,90,118,146,160,184,232,280};
-		} else if (CCfactor == (byte)3) {
+		} else if (CCfactor == 3) {
 			threshold = new int[] {20,40,50,60,80,100,132,164,180,204,252,300};
-		} else if (CCfactor == (byte)4) {
+		} else if (CCfactor == 4) {
 			threshold = new int[] {24,48,60,68,88,118,149,196,230,259,339,480};
 		} else {
 			threshold = null;
@@ -1075,7 +1072,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 	}
 
 	private void humidityAmount(int data)  {
-		if (CCfactor == (byte)0) {
+		if (CCfactor == 0) {
 			int[] humidity = {10,20,25,30,40,50,60,70,75,80,90,100,120};
 			int[] capacitance = {498,440,396,332,250,200,171,150,141,126,104,89,65};
 			int[] n = new int[humidity.length - 1];
@@ -1083,21 +1080,20 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 				n[i] = (humidity[i + 1] - humidity[i]) * 1000 / (capacitance[i] - capacitance[i + 1]);
 			}
 
-			int kk = data;
-			if (kk > capacitance[0]) {
+			if (data > capacitance[0]) {
 				tempV = 0;
-			} else if (kk >= capacitance[capacitance.length - 1]) {
+			} else if (data >= capacitance[capacitance.length - 1]) {
 				for (int i = 0; i < n.length; i++) {
-					if (kk <= capacitance[i] && kk >= capacitance[i + 1]) {
+					if (data <= capacitance[i] && data >= capacitance[i + 1]) {
 
-						tempV = humidity[i] + n[i] * (capacitance[i] - kk) / 1000;
+						tempV = humidity[i] + n[i] * (capacitance[i] - data) / 1000;
 						break;
 					}
 				}
 			} else {
 				tempV = humidity[humidity.length - 1] + 10;
 			}
-		} else if (CCfactor == (byte)1) {
+		} else if (CCfactor == 1) {
 			int[] humidity = {12,24,30,36,48,60,70,80,85,90,100,110,120};
 			int[] capacitance = {498,440,396,332,250,200,171,150,141,126,104,89,65};
 			int[] n = new int[humidity.length - 1];
@@ -1105,20 +1101,19 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 				n[i] = (humidity[i + 1] - humidity[i]) * 1000 / (capacitance[i] - capacitance[i + 1]);
 			}
 
-			int kk = data;
-			if (kk > capacitance[0]) {
+			if (data > capacitance[0]) {
 				tempV = 0;
-			} else if (kk >= capacitance[capacitance.length - 1]) {
+			} else if (data >= capacitance[capacitance.length - 1]) {
 				for (int i = 0; i < n.length; i++) {
-					if (kk <= capacitance[i] && kk >= capacitance[i + 1]) {
-						tempV = humidity[i] + n[i] * (capacitance[i] - kk) / 1000;
+					if (data <= capacitance[i] && data >= capacitance[i + 1]) {
+						tempV = humidity[i] + n[i] * (capacitance[i] - data) / 1000;
 						break;
 					}
 				}
 			} else {
 				tempV = humidity[humidity.length - 1] + 10;
 			}
-		} else if (CCfactor == (byte)2) {
+		} else if (CCfactor == 2) {
 			int[] humidity = {14,28,35,42,56,70,82,94,100,105,120,130,150};
 			int[] capacitance = {488,385,340,300,240,200,162,136,126,112,91,77,55};
 			int[] n = new int[humidity.length - 1];
@@ -1126,20 +1121,19 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 				n[i] = (humidity[i + 1] - humidity[i]) * 1000 / (capacitance[i] - capacitance[i + 1]);
 			}
 
-			int kk = data;
-			if (kk > capacitance[0]) {
+			if (data > capacitance[0]) {
 				tempV = 0;
-			} else if (kk >= capacitance[capacitance.length - 1]) {
+			} else if (data >= capacitance[capacitance.length - 1]) {
 				for (int i = 0; i < n.length; i++) {
-					if (kk <= capacitance[i] && kk >= capacitance[i + 1]) {
-						tempV = humidity[i] + n[i] * (capacitance[i] - kk) / 1000;
+					if (data <= capacitance[i] && data >= capacitance[i + 1]) {
+						tempV = humidity[i] + n[i] * (capacitance[i] - data) / 1000;
 						break;
 					}
 				}
 			} else {
 				tempV = humidity[humidity.length - 1] + 10;
 			}
-		} else if (CCfactor == (byte)3) {
+		} else if (CCfactor == 3) {
 			int[] humidity = {18,36,45,52,66,80,96,112,120,126,138,150,180};
 			int[] capacitance = {480,340,300,265,218,184,148,124,114,102,85,72,50};
 			int[] n = new int[humidity.length - 1];
@@ -1147,20 +1141,19 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 				n[i] = (humidity[i + 1] - humidity[i]) * 1000 / (capacitance[i] - capacitance[i + 1]);
 			}
 
-			int kk = data;
-			if (kk > capacitance[0]) {
+			if (data > capacitance[0]) {
 				tempV = 0;
-			} else if (kk >= capacitance[capacitance.length - 1]) {
+			} else if (data >= capacitance[capacitance.length - 1]) {
 				for (int i = 0; i < n.length; i++) {
-					if (kk <= capacitance[i] && kk >= capacitance[i + 1]) {
-						tempV = humidity[i] + n[i] * (capacitance[i] - kk) / 1000;
+					if (data <= capacitance[i] && data >= capacitance[i + 1]) {
+						tempV = humidity[i] + n[i] * (capacitance[i] - data) / 1000;
 						break;
 					}
 				}
 			} else {
 				tempV = humidity[humidity.length - 1] + 10;
 			}
-		} else if (CCfactor == (byte)4) {
+		} else if (CCfactor == 4) {
 			int[] humidity = {20,40,50,58,74,90,106,122,130,140,160,180,200};
 			int[] capacitance = {440,306,265,244,203,162,134,106,92,83,65,47,35};
 			int[] n = new int[humidity.length - 1];
@@ -1168,13 +1161,12 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 				n[i] = (humidity[i + 1] - humidity[i]) * 1000 / (capacitance[i] - capacitance[i + 1]);
 			}
 
-			int kk = data;
-			if (kk > capacitance[0]) {
+			if (data > capacitance[0]) {
 				tempV = 0;
-			} else if (kk >= capacitance[capacitance.length - 1]) {
+			} else if (data >= capacitance[capacitance.length - 1]) {
 				for (int i = 0; i < n.length; i++) {
-					if (kk <= capacitance[i] && kk >= capacitance[i + 1]) {
-						tempV = humidity[i] + n[i] * (capacitance[i] - kk) / 1000;
+					if (data <= capacitance[i] && data >= capacitance[i + 1]) {
+						tempV = humidity[i] + n[i] * (capacitance[i] - data) / 1000;
 						break;
 					}
 				}

@@ -314,14 +314,14 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 	                btn_danger_asphyxiation.setBackgroundResource(R.drawable.shape_on_white_45);
 	                btn_danger_asphyxiation.setTextColor(getResources().getColor(R.color.red));
 	                mActivity.sw_face_down_sleep = 0;
-					mActivity.dm.setsw_face_down_sleep((byte) 0);
+					mActivity.dm.setsw_face_down_sleep(0);
 					mActivity.sendAdverData();
 	            	toast(R.string.close);
 	            } else {
 	                btn_danger_asphyxiation.setBackgroundResource(R.drawable.shape_on_red_45);
 	                btn_danger_asphyxiation.setTextColor(getResources().getColor(R.color.white));
 					mActivity.sw_face_down_sleep = 1;
-					mActivity.dm.setsw_face_down_sleep((byte) 1);
+					mActivity.dm.setsw_face_down_sleep(1);
 					mActivity.sendAdverData();
 	            	toast(R.string.open);
 	            }
@@ -332,14 +332,14 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 	                btn_up_asphyxiation.setBackgroundResource(R.drawable.shape_on_white_45);
 	                btn_up_asphyxiation.setTextColor(getResources().getColor(R.color.red));
 					mActivity.sw_fall_down = 0;
-					mActivity.dm.setsw_fall_down((byte) 0);
+					mActivity.dm.setsw_fall_down(0);
 					mActivity.sendAdverData();
 	            	toast(R.string.close);
 	            } else {
 	                btn_up_asphyxiation.setBackgroundResource(R.drawable.shape_on_red_45);
 	                btn_up_asphyxiation.setTextColor(getResources().getColor(R.color.white));
 					mActivity.sw_fall_down = 1;
-					mActivity.dm.setsw_fall_down((byte) 1);
+					mActivity.dm.setsw_fall_down(1);
 					mActivity.sendAdverData();
 	            	toast(R.string.open);
 	            }
@@ -486,10 +486,10 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 			case R.id.sw_humidity:
 				if (isChecked) {
 					mActivity.sw_humidity = 1;
-					mActivity.dm.setsw_humidity((byte)1);
+					mActivity.dm.setsw_humidity(1);
 				} else {
 					mActivity.sw_humidity = 0;
-					mActivity.dm.setsw_humidity((byte)0);
+					mActivity.dm.setsw_humidity(0);
 				}
 				mActivity.sendAdverData();
 				mActivity.dm.saveDeviceData();
@@ -497,10 +497,10 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 			case R.id.sw_kick_quilt:
 				if (isChecked) {
 					mActivity.sw_kick_quilt = 1;
-					mActivity.dm.setsw_kick_quilt((byte)1);
+					mActivity.dm.setsw_kick_quilt(1);
 				} else {
 					mActivity.sw_kick_quilt = 0;
-					mActivity.dm.setsw_kick_quilt((byte)0);
+					mActivity.dm.setsw_kick_quilt(0);
 				}
 				mActivity.sendAdverData();
 				mActivity.dm.saveDeviceData();
@@ -511,12 +511,12 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 					// from zero next time.
 					mActivity.isWakeUpAlarmArmed = true;
 					mActivity.sw_wake_up = 1;
-					mActivity.dm.setsw_wake_up((byte)1);
+					mActivity.dm.setsw_wake_up(1);
 				} else {
 					mActivity.isWakeUpAlarmArmed = false;
 					mActivity.sw_wake_up = 0;
 					mActivity.sleepNumber = 0;
-					mActivity.dm.setsw_wake_up((byte)0);
+					mActivity.dm.setsw_wake_up(0);
 				}
 				mActivity.sendAdverData();
 				mActivity.dm.saveDeviceData();

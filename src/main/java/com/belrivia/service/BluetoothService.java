@@ -381,7 +381,6 @@ public class BluetoothService extends Service {
         // Each packet starts a new thread. Overlapping runs share x/y/z, rolling_time and the
         // alarm flags without any lock.
         new Thread() {
-            @SuppressWarnings({"PointlessArithmeticExpression", "PointlessBitwiseExpression"})
             public void run() {
                 int humiditybi;
                 // The alarm flags are cleared on every packet, so an alarm only lasts while the
@@ -495,19 +494,19 @@ public class BluetoothService extends Service {
                     byte val_posture = mData[5];
                     // Bit 0 is checked first, so when several posture bits are set, only the first
                     // matching branch is taken.
-                    if ((byte) (val_posture & 0x01) == 1) {
+                    if ((val_posture & 0x01) == 1) {
                         //bit1 疑似趴睡
                         int key_face_down_sleep = parmManager.getsw_face_down_sleep();
                         if (key_face_down_sleep == 1 || key_face_down_sleep == 2) {
                             hasPostureAlarm = true;
                         }
-                    } else if ((byte) (val_posture >> 4 & 0x01) == 1) {
+                    } else if ((val_posture >> 4 & 0x01) == 1) {
                         //bit4 跌倒报警
                         int key_fall_down = parmManager.getsw_fall_down();
                         if (key_fall_down == 1 || key_fall_down == 2) {
                             hasPostureAlarm = true;
                         }
-                    } else if ((byte) (val_posture >> 5 & 0x01) == 1) {
+                    } else if ((val_posture >> 5 & 0x01) == 1) {
                         //bit5 已经起身
                         //缺少态势，需要产品和产品确定后，代码中加入
                     }
@@ -740,11 +739,10 @@ public class BluetoothService extends Service {
      * instead of overlapping the old one. Example: period 500 and count 10 advertise ten times,
      * about 5 s in all.
      */
-    public void sendAdvDataCount(byte[] AdegData, int period, int count) {
+    public void sendAdvDataCount(byte[] adverData, int period, int count) {
         mHandlerAdv.removeCallbacks(sendAdvFun);
         SEND_PERIOD = period;
-        advData = new byte[AdegData.length];
-        advData = AdegData;
+        advData = adverData;
         adv_count = count;
         mHandlerAdv.postDelayed(sendAdvFun, SEND_PERIOD);
     }
@@ -804,10 +802,6 @@ public class BluetoothService extends Service {
                     showInfoActivityIsForeground = true;
                 } else {
                     showInfoActivityIsForeground = false;
-                }
-
-                if (screen_status == 2) {
-                    boolean alarmPending = hasErrorAlarm;
                 }
 
 

@@ -658,7 +658,6 @@ public class WifiService extends Service {
                     byte sleepPosture = mData[5];
                     byte facedown_sleep = (byte)(sleepPosture & 0x01); //俯睡
                     byte fall_down = (byte)((sleepPosture >> 4) & 0x01); //摔倒
-                    byte stand = (byte)((sleepPosture >> 5) & 0x01); // 站立
 
                     if (facedown_sleep == 1){
                         int sw_face_down_sleep = parmManager.getsw_face_down_sleep();
@@ -764,10 +763,6 @@ public class WifiService extends Service {
                 if (!showInfoActivityIsForeground && (screen_status == 2)) {
                     Log.d(TAG,"Main UI will set top !");
                     sendBroadcastCallStartUp();
-                }
-                if(screen_status == 2){
-                    if(hasErrorAlarm){
-                    }
                 }
 
                 try {

@@ -43,7 +43,6 @@ public class MediaService extends Service{
 
     @Override
     public void onCreate() {
-        MediaPlayer mPlayer = mMediaPlayer;
         Log.d(TAG, "onCreate");
 
         super.onCreate();

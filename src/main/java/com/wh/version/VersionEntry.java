@@ -237,7 +237,7 @@ public class VersionEntry {
 					}
 					Message msg = new Message();
 					msg.what = 4;
-					msg.obj = "/mnt/sdcard/yar/yar_t8.apk";
+					msg.obj = path;
 					mHandler.sendMessage(msg);
 				} catch (CancelException ce){
 					ce.printStackTrace();
