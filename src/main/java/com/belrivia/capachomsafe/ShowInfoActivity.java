@@ -720,8 +720,8 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 				break;
 
 			case 2:
-				double v0 = (Double) msg.obj;
-				int power = (int) ((v0 - 210) / 1.1); // 计算电量百分比
+				double battery = (Double) msg.obj;
+				int power = (int) ((battery - 210) / 1.1); // 计算电量百分比
 				if (power > 100) {
 					power = 100;
 				}
@@ -824,7 +824,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 		private static final String TAG = "CapInfoHandle Thread";
 		private int voltage = 0; // 电压值
 		private int vol_temp = 0; // 电压值,为避免计算导致出错的临时变量
-		private double v0 = 0; // 电量
+		private double battery = 0; // 电量
 		private int sleepValue = 0;
 		private int tempratureValue = 0; // 体温
 
@@ -842,7 +842,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 
 					voltage = 0;
 					vol_temp = 0;
-					v0 = 0;
+					battery = 0;
 					sleepValue = 0;
 					tempratureValue = 0;
                     if (mHandleData[0] != 0 && mHandleData[0] != 1 && mHandleData[0] != 3) {
@@ -857,10 +857,10 @@ public class ShowInfoActivity extends Activity implements OnClickListener
                     }
 					if (StaticValues.Version == 2 || StaticValues.Version == 3) {
 						voltage = (((mHandleData[2] &0xFF)<<8) + (mHandleData[1] &0xFF)); //电容值
-                        v0 = ((mHandleData[3] &0xFF) + 200); // 电量
+                        battery = ((mHandleData[3] &0xFF) + 200); // 电量
                     } else {
 						voltage = (((mHandleData[4] &0xFF)<<8) + (mHandleData[3] &0xFF)); //电容值
-                        v0 = (((mHandleData[2] &0xFF)<<8) + (mHandleData[1] &0xFF)) /1024.0 * 360; // 电量
+                        battery = (((mHandleData[2] &0xFF)<<8) + (mHandleData[1] &0xFF)) /1024.0 * 360; // 电量
                     }
 					vol_temp = voltage;
 
@@ -906,7 +906,7 @@ public class ShowInfoActivity extends Activity implements OnClickListener
 					// 电量百分比
 					Message message = new Message();
 					message.what = 2;
-					message.obj = v0;
+					message.obj = battery;
 					mHandler.sendMessage(message);
 
 					// 体温与体位

@@ -96,15 +96,15 @@ public class MessageActivity extends Activity {
         }
     }
     private void test(){
-        KeyguardManager init_km = null;
+        KeyguardManager keyguardManager = null;
         KeyguardManager.KeyguardLock  keyguardLock  = null;
-        init_km = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
-        keyguardLock = init_km.newKeyguardLock("");
+        keyguardManager = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
+        keyguardLock = keyguardManager.newKeyguardLock("");
 
         keyguardLock.disableKeyguard();
 
-        Intent intent_0 = new Intent(this, ShowInfoActivity.class);
-        startActivity(intent_0);
+        Intent intent = new Intent(this, ShowInfoActivity.class);
+        startActivity(intent);
         finish();
     }
 }

@@ -783,14 +783,14 @@ public class BluetoothService extends Service {
                     if (showInfoActivityIsForeground) {
                         Intent it = new Intent();
                         it.setAction("android.intent.action.hsControlCmdFromShow");
-                        // 7 is the CMD_GET_NAME_ADDR code, sent to whichever side is active.
-                        it.putExtra("msgType", 7);
+                        // The request goes to whichever side is active.
+                        it.putExtra("msgType", CMD_GET_NAME_ADDR);
                         sendBroadcast(it);
                         Log.d(TAG, "Ask showInfoActivity for key data!");
                     } else {
                         Intent it = new Intent();
                         it.setAction("android.intent.action.hsControlCmdFromDaemon");
-                        it.putExtra("msgType", 7);
+                        it.putExtra("msgType", CMD_GET_NAME_ADDR);
                         sendBroadcast(it);
                         Log.d(TAG, "Ask DaemonService for key data!");
                     }

@@ -177,7 +177,7 @@ public class DaemonService extends Service {
     {
         Intent startIntent = new Intent();
         startIntent.setAction("android.intent.action.hsControlCmd");
-        startIntent.putExtra("msgType", 7);
+        startIntent.putExtra("msgType", CMD_GET_NAME_ADDR);
         sendBroadcast(startIntent);
     }
 
@@ -248,8 +248,8 @@ public class DaemonService extends Service {
                 Intent wifiservice = new Intent(getBaseContext(), WifiService.class);
                 getBaseContext().stopService(wifiservice);
             }else{
-                Intent wifiservice = new Intent(getBaseContext(), BluetoothService.class);
-                getBaseContext().stopService(wifiservice);
+                Intent btservice = new Intent(getBaseContext(), BluetoothService.class);
+                getBaseContext().stopService(btservice);
             }
 
         }
@@ -264,8 +264,8 @@ public class DaemonService extends Service {
                 Intent wifiservice = new Intent(getBaseContext(), WifiService.class);
                 getBaseContext().startService(wifiservice);
             }else{
-                Intent wifiservice = new Intent(getBaseContext(), BluetoothService.class);
-                getBaseContext().startService(wifiservice);
+                Intent btservice = new Intent(getBaseContext(), BluetoothService.class);
+                getBaseContext().startService(btservice);
             }
         }
 

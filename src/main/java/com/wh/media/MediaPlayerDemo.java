@@ -51,9 +51,8 @@ public class MediaPlayerDemo extends Activity{
         Intent intent = new Intent(this, MediaService.class);
         // Started as well as bound, so the service keeps running after unbind until it is stopped.
         startService(intent);
-        // Flag value 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not
-        // running.
-        bindService(intent, this.mServiceConnection, 1);
+        // BIND_AUTO_CREATE creates the service if it is not running.
+        bindService(intent, this.mServiceConnection, BIND_AUTO_CREATE);
     }
 
     public void unbindServiceConnection() {

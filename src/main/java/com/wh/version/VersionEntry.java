@@ -117,9 +117,9 @@ public class VersionEntry {
 					if (response.getStatusLine().getStatusCode() == 200) {
 						String result = EntityUtils.toString(response.getEntity());
 						JSONArray array = new JSONArray(result);
-						String obj = array.getString(0);
-						JSONObject objo = new JSONObject(obj);
-						String path = objo.getString("mPath");
+						String media = array.getString(0);
+						JSONObject mediaObject = new JSONObject(media);
+						String path = mediaObject.getString("mPath");
 						String file_str = frist_half_url + path;
 						String file_content = getServerDocumentContent(file_str);
 						Message msg = new Message();
